@@ -96,22 +96,20 @@ public class JmxClientTest {
 		assertEquals(250, value(TPS_MBEAN, "ThrottlingLimit"));
 	}
 
+	/** asserts the arguments print the error and the usage and run no get or set */
+	private static void assertRejected(String iError, String... iArgs) {
+		String out = run(iArgs);
+		assertTrue(out, out.contains(iError) && out.contains("USAGE:"));
+		assertFalse(out, out.contains("INFO:"));
+	}
+
 	@Test
 	public void invalidOptionsPrintErrorAndUsageWithoutConnecting() {
-		String[][] cases = {
-			{"ERROR: host option must be defined", "-get", "TPS"},
-			{"ERROR: Eiter get or set option must be defined", "-host", sHost},
-			{"ERROR: Invalid -get argument", "-host", sHost, "-get", TPS_MBEAN},
-			{"ERROR: Invalid -set argument", "-host", sHost, "-set", TPS_MBEAN, "5"},
-			{"ERROR: Unknown option -bogus", "-host", sHost, "-bogus", "-get", "TPS"},
-		};
-		for (String[] c : cases) {
-			String[] args = new String[c.length - 1];
-			System.arraycopy(c, 1, args, 0, args.length);
-			String out = run(args);
-			assertTrue(out, out.contains(c[0]) && out.contains("USAGE:"));
-			assertFalse(out, out.contains("INFO:"));
-		}
+		assertRejected("ERROR: host option must be defined", "-get", "TPS");
+		assertRejected("ERROR: Eiter get or set option must be defined", "-host", sHost);
+		assertRejected("ERROR: Invalid -get argument", "-host", sHost, "-get", TPS_MBEAN);
+		assertRejected("ERROR: Invalid -set argument", "-host", sHost, "-set", TPS_MBEAN, "5");
+		assertRejected("ERROR: Unknown option -bogus", "-host", sHost, "-bogus", "-get", "TPS");
 	}
 
 	@Test
