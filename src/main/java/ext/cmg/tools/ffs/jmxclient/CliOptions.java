@@ -7,6 +7,7 @@ public class CliOptions {
 	private String mHostOption = null;
 	private String[] mSetOptions = null;
 	private String[] mGetOptions = null;
+	private boolean mStartOptionsValid = false;
 	private Map<String, MBeanAttributeAlias> mAliases = new LinkedHashMap<String, MBeanAttributeAlias>();;
 	
 	public CliOptions(Map<String, MBeanAttributeAlias> iAliases, String[] iArgs) {
@@ -27,7 +28,7 @@ public class CliOptions {
 	
 	/** check start options */
 	public boolean checkMandatoryStartOptions() {
-		boolean response = true;
+		boolean response = mStartOptionsValid;
 			
 		if (mHostOption == null) {
 			System.out.println("ERROR: host option must be defined\n");
@@ -91,6 +92,7 @@ public class CliOptions {
 				return;
 			}
 		}
+		mStartOptionsValid = true;
 	}
 	
 	/** count option arguments: anything until next item that starts with "-" */

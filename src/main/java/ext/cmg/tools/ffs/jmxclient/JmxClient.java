@@ -164,7 +164,7 @@ public class JmxClient {
 			mMbsc.getObjectInstance(mBeanName);
 			// The current value's type decides how the text value is parsed. Boolean.parseBoolean
 			// gives false for anything but "true" (any case). A bad number makes the parse throw,
-			// so the catch reports it and nothing is set.
+			// so the catch reports it and nothing is set; so does a current value of any other type.
 			Object existingAttributeValue = mMbsc.getAttribute(mBeanName, iAttribute);
 			
 			if (existingAttributeValue instanceof Float) {
@@ -178,6 +178,18 @@ public class JmxClient {
 			}
 			else if (existingAttributeValue instanceof Long) {
 				newAttributeValue = Long.parseLong(iAttributeValue); 
+			}
+			else if (existingAttributeValue instanceof Double) {
+				newAttributeValue = Double.parseDouble(iAttributeValue);
+			}
+			else if (existingAttributeValue instanceof Short) {
+				newAttributeValue = Short.parseShort(iAttributeValue);
+			}
+			else if (existingAttributeValue instanceof String) {
+				newAttributeValue = iAttributeValue;
+			}
+			else {
+				throw new IllegalArgumentException("Unsupported type of current value: " + existingAttributeValue);
 			}
 			
 			Attribute updatedAttribute = new Attribute(iAttribute, newAttributeValue);

@@ -12,6 +12,7 @@ import java.net.ServerSocket;
 import javax.management.Attribute;
 import javax.management.MBeanServer;
 import javax.management.ObjectName;
+import javax.management.monitor.StringMonitor;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -121,6 +122,11 @@ public class JmxClientTest {
 		} finally {
 			MBS.setAttribute(new ObjectName(memory), new Attribute("Verbose", false));
 		}
+
+		String monitor = "test:type=StringMonitor";
+		MBS.registerMBean(new StringMonitor(), new ObjectName(monitor));
+		run("-host", sHost, "-set", monitor, "StringToCompare", "ready");
+		assertEquals("ready", value(monitor, "StringToCompare"));
 
 		MBS.setAttribute(new ObjectName(TPS_MBEAN), new Attribute("ThrottlingLimit", 70));
 		String out = run("-host", sHost, "-set", "TPS", "fast");
