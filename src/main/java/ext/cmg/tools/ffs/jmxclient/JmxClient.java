@@ -112,8 +112,8 @@ public class JmxClient {
 			for (ObjectName mBeanName : mBeanNames) {
 				mBeanScreenOutput.append("\n\tMBean: "+mBeanName);
 				MBeanInfo mBeanInfo = mMbsc.getMBeanInfo(mBeanName);
-				MBeanAttributeInfo[] mBeanAtrributes = mBeanInfo.getAttributes();
-				for (MBeanAttributeInfo mBeanAttribute : mBeanAtrributes) {
+				MBeanAttributeInfo[] mBeanAttributes = mBeanInfo.getAttributes();
+				for (MBeanAttributeInfo mBeanAttribute : mBeanAttributes) {
 					// Only attributes that are both readable and writable are listed.
 					if (mBeanAttribute.isWritable() && mBeanAttribute.isReadable()) {
 						try {
