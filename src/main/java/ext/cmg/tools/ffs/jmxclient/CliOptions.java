@@ -1,6 +1,5 @@
 package ext.cmg.tools.ffs.jmxclient;
 
-import java.util.LinkedHashMap;
 import java.util.Map;
 
 public class CliOptions {
@@ -8,7 +7,7 @@ public class CliOptions {
 	private String[] mSetOptions = null;
 	private String[] mGetOptions = null;
 	private boolean mStartOptionsValid = false;
-	private Map<String, MBeanAttributeAlias> mAliases = new LinkedHashMap<String, MBeanAttributeAlias>();;
+	private Map<String, MBeanAttributeAlias> mAliases;
 	
 	public CliOptions(Map<String, MBeanAttributeAlias> iAliases, String[] iArgs) {
 		mAliases = iAliases;
@@ -100,7 +99,7 @@ public class CliOptions {
 		int arguments = 0;
         // j starts at i, the first position after the option. Example:
         // {"-set","TPS","50","-host","h:1"} with i=1 gives 2.
-        for (int j=i++; j<iArgs.length; j++) {
+        for (int j=i; j<iArgs.length; j++) {
             String argument = iArgs[j];
             if (argument.startsWith("-")) {
                 break;

@@ -28,7 +28,7 @@ public class JmxClient {
 	private String mHostOption = null;
 	private String[] mSetOptions = null;
 	private String[] mGetOptions = null;
-	private Map<String, MBeanAttributeAlias> mAliases = new LinkedHashMap<String, MBeanAttributeAlias>();;
+	private Map<String, MBeanAttributeAlias> mAliases = new LinkedHashMap<String, MBeanAttributeAlias>();
 	private CliOptions mCliOptions;
 	private SimpleDateFormat mDateFormatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		
@@ -55,7 +55,7 @@ public class JmxClient {
 			}
 		}
 		else {
-			mCliOptions.printUsage();
+			CliOptions.printUsage();
 		}
 	}
 	
@@ -101,7 +101,6 @@ public class JmxClient {
 	}
 	
 	/** get all MBeans attributes */
-	@SuppressWarnings("unchecked")
 	private void getAllMBeansAttributes() {
 		StringBuilder mBeanScreenOutput = new StringBuilder();
 		boolean printAttributes = false;
